@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +25,6 @@ public class RxPermissions {
 
     public Observable<Permission> requestEach(String... names) {
         List<Observable<Permission>> answers = new ArrayList<>();
-        List<String> asked = new ArrayList<>();
         RequestFragment fragment = new RequestFragment();
         for (String name : names) {
             if (ContextCompat.checkSelfPermission(activity, name) == PackageManager.PERMISSION_GRANTED) {
@@ -34,12 +33,11 @@ public class RxPermissions {
                 PublishSubject<Permission> subject = PublishSubject.create();
                 fragment.pending.put(name, subject);
                 answers.add(subject);
-                asked.add(name);
             }
         }
-        if (!asked.isEmpty()) {
+        if (!fragment.pending.isEmpty()) {
             activity.getSupportFragmentManager().beginTransaction().add(fragment, RequestFragment.TAG).commitNow();
-            fragment.requestPermissions(asked.toArray(new String[0]), RequestFragment.REQUEST_CODE);
+            fragment.requestPermissions(fragment.pending.keySet().toArray(new String[0]), RequestFragment.REQUEST_CODE);
         }
         return Observable.merge(answers);
     }
@@ -48,7 +46,7 @@ public class RxPermissions {
     public static class RequestFragment extends Fragment {
         static final String TAG = "RxPermissions";
         static final int REQUEST_CODE = 42;
-        final Map<String, PublishSubject<Permission>> pending = new HashMap<>();
+        final Map<String, PublishSubject<Permission>> pending = new LinkedHashMap<>();
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
