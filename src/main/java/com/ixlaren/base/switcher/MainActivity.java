@@ -157,6 +157,8 @@ public class MainActivity extends AppCompatActivity {
                 if (permission.name.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (permission.granted) {
                         loadUrl();
+                    } else {
+                        showError();
                     }
                 }
             }
@@ -330,8 +332,8 @@ public class MainActivity extends AppCompatActivity {
                         String mimetype = "";
                         Log.i(TAG, "shouldInterceptRequest: XXXZZZZ haveCache " + cacheFilePath.exists() + " try:" + cc + " - " + cacheFilePath.getAbsolutePath() +" == "+ url);
                         // With isnotloadcache set, the network copy is always fetched and
-                        // overwrites the cached body and header files, even when they already
-                        // exist.
+                        // overwrites the cached body and header files on success, even when
+                        // they already exist.
                         if (!cacheFilePath.exists() || isnotloadcache) {
                             // With no cached file and network fetching off, the loop stops at once
                             // and the response chosen above is returned: an empty body, or the
@@ -384,17 +386,28 @@ public class MainActivity extends AppCompatActivity {
                             Request okRequest = builder.build();
                             Call call = okHttpClient.newCall(okRequest);
                             okhttp3.Response respnse = call.execute();
+                            // An error status is a failed fetch: its body is not stored.
+                            if (!respnse.isSuccessful()) {
+                                respnse.close();
+                                throw new IOException("HTTP " + respnse.code() + " " + url);
+                            }
                             InputStream is = respnse.body().byteStream();
                             OutputStream os = new FileOutputStream(cacheFilePath);
                             byte[] datas = new byte[4096];
                             int len;
-                            while ((len = is.read(datas))!=-1){
-                                os.write(datas,0,len);
+                            try {
+                                while ((len = is.read(datas))!=-1){
+                                    os.write(datas,0,len);
+                                }
+                                os.flush();
+                            } catch (IOException e) {
+                                // A body cut off midway is not left as a cached copy.
+                                cacheFilePath.delete();
+                                throw e;
+                            } finally {
+                                os.close();
+                                is.close();
                             }
-                            os.flush();
-                            os.close();
-                            is.close();
-                            InputStream cacheFile = new FileInputStream(cacheFilePath);
 
                             // The headers are saved next to the body as a serialized Map in
                             // "<name>.header". A cache hit below needs both files; a missing
@@ -429,18 +442,21 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                             ObjectOutputStream dos = new ObjectOutputStream(new FileOutputStream(cacheHeaderFilePath));
-                            dos.writeObject(allHeaders);
-                            dos.close();
+                            try {
+                                dos.writeObject(allHeaders);
+                            } finally {
+                                dos.close();
+                            }
                             Log.i(TAG, "shouldInterceptRequest: XXXZZZZ newfile "+ cacheFilePath.getAbsolutePath() +" == "+ url);
 
                             Log.i(TAG, "shouldInterceptRequest: savesuccess mimeType: "+mimetype);
                             // The body is served by reopening the file just written, not the
                             // network stream, which is already consumed and closed.
+                            InputStream cacheFile = new FileInputStream(cacheFilePath);
                             response = new WebResourceResponse(mimetype, "UTF-8", cacheFile);
                             response.setResponseHeaders(allHeaders);
                         } else {
                             Log.d(TAG, "shouldInterceptRequest() called with: CACHE!! view = [" + view + "], request = [" + request + "] ");
-                            InputStream cacheFile = new FileInputStream(cacheFilePath);
                             ObjectInputStream dis = new ObjectInputStream(new FileInputStream(cacheHeaderFilePath));
                             Map<String, String> headerMap = new HashMap<>();
                             try {
@@ -450,10 +466,13 @@ public class MainActivity extends AppCompatActivity {
                                 if (headerMap.containsKey("content-type")) {
                                     mimetype = headerMap.get("content-type");
                                 }
-                                dis.close();
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
+                            } finally {
+                                dis.close();
                             }
+                            // The body is opened only once its header file has been read.
+                            InputStream cacheFile = new FileInputStream(cacheFilePath);
                             response = new WebResourceResponse(mimetype, "UTF-8", cacheFile);
                             response.setResponseHeaders(headerMap);
                         }

@@ -123,6 +123,7 @@ public class MainActivityTest {
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{
                     PackageManager.PERMISSION_DENIED, answer, PackageManager.PERMISSION_GRANTED});
             assertEquals(grant ? activity.mUrl : null, shadowOf(activity.view).getLastLoadedUrl());
+            assertEquals(grant ? View.GONE : View.VISIBLE, activity.mTextView.getVisibility());
         }
     }
 
@@ -180,6 +181,11 @@ public class MainActivityTest {
         assertEquals("fetched", body(response));
         assertEquals(activity.getExternalCacheDir().getAbsolutePath(), activity.getMCacheDir());
         assertEquals("fetched", read(new File(activity.getMCacheDir(), activity.getNameByUrl(url))));
+
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("error"));
+        server.enqueue(new MockResponse().setBody("again"));
+        assertEquals("again", body(intercept(activity, url)));
+        assertEquals("again", read(new File(activity.getMCacheDir(), activity.getNameByUrl(url))));
     }
 
     @Test
