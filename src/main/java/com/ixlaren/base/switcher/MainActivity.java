@@ -385,13 +385,13 @@ public class MainActivity extends AppCompatActivity {
                             builder.method(request.getMethod(), requestBody);
                             Request okRequest = builder.build();
                             Call call = okHttpClient.newCall(okRequest);
-                            okhttp3.Response respnse = call.execute();
+                            Response okResponse = call.execute();
                             // An error status is a failed fetch: its body is not stored.
-                            if (!respnse.isSuccessful()) {
-                                respnse.close();
-                                throw new IOException("HTTP " + respnse.code() + " " + url);
+                            if (!okResponse.isSuccessful()) {
+                                okResponse.close();
+                                throw new IOException("HTTP " + okResponse.code() + " " + url);
                             }
-                            InputStream is = respnse.body().byteStream();
+                            InputStream is = okResponse.body().byteStream();
                             OutputStream os = new FileOutputStream(cacheFilePath);
                             byte[] datas = new byte[4096];
                             int len;
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
                             // The headers are saved next to the body as a serialized Map in
                             // "<name>.header". A cache hit below needs both files; a missing
                             // header file raises an IOException and a retry.
-                            Set<Map.Entry<String, List<String>>> headersSet = respnse.headers().toMultimap().entrySet();
+                            Set<Map.Entry<String, List<String>>> headersSet = okResponse.headers().toMultimap().entrySet();
                             Iterator<Map.Entry<String, List<String>>> it = headersSet.iterator();
                             while (it.hasNext()){
                                 Map.Entry<String, List<String>> next = it.next();
