@@ -122,11 +122,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         initSwitch();
-        //extruct
+        //extract
         try {
             // The bundled cache is seeded before any request can be intercepted. A failure is
             // logged and the start continues.
-            extructFile();
+            extractFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void extructFile() throws IOException {
+    private void extractFile() throws IOException {
         // Each asset under datas/cache is copied into getCacheDir() with its file name kept, and
         // overwritten on every launch. Those files act as cache hits only when getMCacheDir() also
         // resolves to getCacheDir(), that is, when isInnerCache is set.
