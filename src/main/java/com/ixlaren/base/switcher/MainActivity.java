@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
      * When true, shouldOverrideUrlLoading keeps the WebView from following navigations that go
      * through it.
      */
-    boolean isSoul = true;
+    boolean isOverrideUrlLoading = true;
     private void initSwitch() {
         // When isSingleSwitch is set, isDoCollect alone decides the other flags. Collect mode
         // always fetches over the network, overwrites the cache, stores it in the external cache
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(TAG, "shouldOverrideUrlLoading() XXXX called with: view = [" + view + "], request = [" + request + "] "+ request.getUrl().toString());
                 // Returning true cancels the navigation, so links handled here do not change the
                 // loaded page.
-                return isSoul;
+                return isOverrideUrlLoading;
             }
 
             @Override
