@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    String allfilePath;
+    String cacheDirPath;
     WebView view;
     ProgressDialog loadingDialog;
     TextView mTextView;
@@ -734,13 +734,13 @@ public class MainActivity extends AppCompatActivity {
      * no effect. isInnerCache picks internal storage over the external cache dir.
      */
     public String getMCacheDir() {
-        if (allfilePath!=null)
-            return allfilePath;
+        if (cacheDirPath!=null)
+            return cacheDirPath;
         if (isInnerCache)
-            allfilePath = getCacheDir().getAbsolutePath();
+            cacheDirPath = getCacheDir().getAbsolutePath();
         else
-            allfilePath = getExternalCacheDir().getAbsolutePath();
-        return allfilePath;
+            cacheDirPath = getExternalCacheDir().getAbsolutePath();
+        return cacheDirPath;
     }
     public String getCacheUri(String url) {
         String mCacheDir = getMCacheDir();
