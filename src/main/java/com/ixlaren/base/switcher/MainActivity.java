@@ -315,10 +315,10 @@ public class MainActivity extends AppCompatActivity {
                             new ByteArrayInputStream("".getBytes()));
                 }
                 if (isDirectreturn) return response;
-                // Up to 30 attempts per request. A successful cache read or fetch sets cc to 0 to
-                // end the loop. An IOException leaves the empty fallback response in place and
+                // Up to 30 attempts per request. A successful cache read or fetch sets triesLeft to 0
+                // to end the loop. An IOException leaves the empty fallback response in place and
                 // tries again.
-                for(int cc=30;cc>0;cc--) {
+                for(int triesLeft=30;triesLeft>0;triesLeft--) {
                     String url = request.getUrl().toString();
                     String mCacheDir = getMCacheDir();
                     // The cache key is derived from the full URL only. The method and query are
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
                     File cacheHeaderFilePath = new File(mCacheDir + "/" + cacheName + ".header");
                     try {
                         String mimetype = "";
-                        Log.i(TAG, "shouldInterceptRequest: XXXZZZZ haveCache " + cacheFilePath.exists() + " try:" + cc + " - " + cacheFilePath.getAbsolutePath() +" == "+ url);
+                        Log.i(TAG, "shouldInterceptRequest: XXXZZZZ haveCache " + cacheFilePath.exists() + " try:" + triesLeft + " - " + cacheFilePath.getAbsolutePath() +" == "+ url);
                         // With isnotloadcache set, the network copy is always fetched and
                         // overwrites the cached body and header files on success, even when
                         // they already exist.
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
                             response = new WebResourceResponse(mimetype, "UTF-8", cacheFile);
                             response.setResponseHeaders(headerMap);
                         }
-                        cc = 0;
+                        triesLeft = 0;
                     } catch (IOException e) {
                         e.printStackTrace();
                         response = new WebResourceResponse("text", "UTF-8",
