@@ -393,12 +393,8 @@ public class MainActivity extends AppCompatActivity {
                             }
                             InputStream is = okResponse.body().byteStream();
                             OutputStream os = new FileOutputStream(cacheFilePath);
-                            byte[] datas = new byte[4096];
-                            int len;
                             try {
-                                while ((len = is.read(datas))!=-1){
-                                    os.write(datas,0,len);
-                                }
+                                readto(is, os);
                                 os.flush();
                             } catch (IOException e) {
                                 // A body cut off midway is not left as a cached copy.
